@@ -48,9 +48,10 @@ class Handler(BaseHTTPRequestHandler):
             billing = {k: base64.b64decode(v) for k, v in record["encrypted_billing"].items()}
             iv = billing["initialization_vector"]
             price = seal(billing["encrypted_price"], iv)[0]
-            assert self.path == "/billing" and hmac.compare_digest(seal(price, iv)[1], billing["integrity_tag"])
+            if self.path != "/billing" or not hmac.compare_digest(seal(price, iv)[1], billing["integrity_tag"]):
+                raise ValueError("unknown path or integrity tag")
         except Exception as e:
-                        return self.answer(400, {"error": repr(e)})
+            return self.answer(400, {"error": repr(e)})
         print("billed", record["request_id"], struct.unpack(">q", price)[0], flush=True)
         self.answer(200, {})
 

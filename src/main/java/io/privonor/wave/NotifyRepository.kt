@@ -7,8 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Holds the show listeners and tells them of errors on the main thread. */
 class NotifyRepository {
+    @Volatile
     var rewardedShowListener: PrivonorRewardedAdShowListener? = null
 
+    @Volatile
     var interstitialShowListener: PrivonorAdShowListener? = null
 
     private val lastErrors = ConcurrentHashMap<Pair<PlacementType, String>, PrivonorException>()
