@@ -70,11 +70,10 @@ class AdManager(
 
         // While a load is in flight, later calls only add their listener and receive the result of
         // the running load.
-        if (oldAdHolder.isLoading.get()) {
+        if (!oldAdHolder.isLoading.compareAndSet(false, true)) {
             init.debug("AdHandler#loadAd: is currently Loading")
             return
         }
-        oldAdHolder.isLoading.set(true)
         executor.execute(task = {
             loadAdInternal(
                 placementId = placementId,
@@ -224,21 +223,20 @@ class AdManager(
             override fun onComplete(result: PrivonorResults<String?>) {
                 when (result) {
                     is PrivonorResults.Success -> {
-                        // result.result holds the placement id. Listeners are notified before the
-                        // holder is removed, and the next loadAd starts with a fresh holder and no
-                        // listeners.
-                        placementHolders[result.result]?.also {
+                        // result.result holds the placement id. The holder is removed before its
+                        // listeners are notified, so a loadAd, even from a listener, starts with a
+                        // fresh holder and no listeners.
+                        placementHolders.remove(result.result)?.also {
                             it.isLoading.set(false)
                             it.adListeners.forEach { listener ->
                                 listener.onComplete(it.placementId)
                             }
                         }
-                        placementHolders.remove(result.result)
                     }
 
                     is PrivonorResults.Fail -> {
                         init.debug("AdHandler#onComplete: ")
-                        placementHolders[result.result]?.also {
+                        placementHolders.remove(result.result)?.also {
                             it.isLoading.set(false)
                             result.exception.let { exception ->
                                 it.adListeners.forEach { listener ->
@@ -246,7 +244,6 @@ class AdManager(
                                 }
                             }
                         }
-                        placementHolders.remove(result.result)
                     }
 
                     else -> {}

@@ -95,6 +95,11 @@ class AdManagerTest {
         assertEquals(before + 1, requests("interstitial-1"))
         assertTrue(manager.isAdReady("interstitial-1", VIDEO_INTERSTITIAL))
         assertTrue(manager.isAdReady("rewarded-1", VIDEO_REWARDED))
+        val again = Recorder()
+        manager.loadAd("interstitial-1", VIDEO_INTERSTITIAL, object : PrivonorAdListener by first {
+            override fun onComplete(placementId: String) = manager.loadAd(placementId, VIDEO_INTERSTITIAL, again)
+        })
+        waitUntil { again.events.isNotEmpty() }
     }
 
     @Test
