@@ -65,13 +65,13 @@ class AdManager(
             }
         if (adListener != null) {
             val result = oldAdHolder.adListeners.add(adListener)
-            init.debug("PrivonorFullAdHolder#addListenerIfAbsent: added? : $result")
+            Logger.debug("PrivonorFullAdHolder#addListenerIfAbsent: added? : $result")
         }
 
         // While a load is in flight, later calls only add their listener and receive the result of
         // the running load.
         if (!oldAdHolder.isLoading.compareAndSet(false, true)) {
-            init.debug("AdHandler#loadAd: is currently Loading")
+            Logger.debug("AdHandler#loadAd: is currently Loading")
             return
         }
         executor.execute(task = {
@@ -235,7 +235,7 @@ class AdManager(
                     }
 
                     is PrivonorResults.Fail -> {
-                        init.debug("AdHandler#onComplete: ")
+                        Logger.debug("AdHandler#onComplete: ")
                         placementHolders.remove(result.result)?.also {
                             it.isLoading.set(false)
                             result.exception.let { exception ->
@@ -311,7 +311,7 @@ class AdManager(
                 )
             }
 
-            init.info(
+            Logger.info(
                 "\nReceived ad: \nRequestID = ${sspAdResponse.request_id}, \nPlacementID = ${sspAdResponse.placement.id}, \nSessionID = ${metadataRepository.currentSession().id}, \nUserID = ${
                     metadataRepository.currentUser().id
                 }, \nExternalUserID = ${
@@ -324,12 +324,12 @@ class AdManager(
                 }, \nAuctionID = ${sspAdResponse.bid_response.id}, \nCampaignID = ${sspAdResponse.bid_response.cid}, \nCreativeID = ${sspAdResponse.bid_response.crid}\n"
             )
 
-            init.debug("\nBidder: ${sspAdResponse.bid_response.bidder.name}\n")
+            Logger.debug("\nBidder: ${sspAdResponse.bid_response.bidder.name}\n")
             // The adapter reports back through LoadAdCallback, which leads to handleAdResult and
             // clears the holder.
             adapterFactory.getAdapter(sspAdResponse.advancedBidding()).load(cacheableAdResponse, LoadAdCallback(this, handleAdResult))
         } catch (e: Exception) {
-            init.error("sspServiceClient ${e.message}", e)
+            Logger.error("sspServiceClient ${e.message}", e)
             sentryReport.report(
                 eventType = "UNKNOWN_LOAD_AD_ERROR",
                 throwable = e,

@@ -13,7 +13,7 @@ class BillingRepository(private val adRepository: AdRepository, private val meta
                 adRepository.call("/billing", JSONObject().put("request_id", ad.requestId).put("encrypted_billing", billing).toString())
                 metadataRepository.unbilledAds.remove(ad.requestId)
             } catch (e: Exception) {
-                init.error("Billing of ${ad.requestId} stays for the next refresh", e)
+                Logger.error("Billing of ${ad.requestId} stays for the next refresh", e)
             }
         }
     }

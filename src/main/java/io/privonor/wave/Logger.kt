@@ -2,7 +2,7 @@ package io.privonor.wave
 
 import android.util.Log
 
-object init {
+object Logger {
     fun debug(message: String) = Log.d("PrivonorWave", message)
 
     fun info(message: String) = Log.i("PrivonorWave", message)
