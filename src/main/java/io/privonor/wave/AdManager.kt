@@ -59,18 +59,18 @@ class AdManager(
         }
         // putIfAbsent makes concurrent callers end up with the same holder; a caller that loses
         // the race drops its own new holder and uses the one already stored.
-        val oldAdHolder = placementHolders[placementId]
-            ?: AdHolder(placementId, placementType).let { newAdHandler ->
-                placementHolders.putIfAbsent(placementId, newAdHandler) ?: newAdHandler
+        val adHolder = placementHolders[placementId]
+            ?: AdHolder(placementId, placementType).let { newAdHolder ->
+                placementHolders.putIfAbsent(placementId, newAdHolder) ?: newAdHolder
             }
         if (adListener != null) {
-            val result = oldAdHolder.adListeners.add(adListener)
-            Logger.debug("PrivonorFullAdHolder#addListenerIfAbsent: added? : $result")
+            val isAdded = adHolder.adListeners.add(adListener)
+            Logger.debug("PrivonorFullAdHolder#addListenerIfAbsent: added? : $isAdded")
         }
 
         // While a load is in flight, later calls only add their listener and receive the result of
         // the running load.
-        if (!oldAdHolder.isLoading.compareAndSet(false, true)) {
+        if (!adHolder.isLoading.compareAndSet(false, true)) {
             Logger.debug("AdHandler#loadAd: is currently Loading")
             return
         }
@@ -116,14 +116,14 @@ class AdManager(
             metadataRepository.getCachedAd(placementId, type) ?: return false
 
         val isExpired = cacheableAdResponse.isExpired()
-        val hasLoadedBefore =
+        val wasShown =
             metadataRepository.wasShown(placementId, cacheableAdResponse.requestId, type)
 
         // A cached ad counts as ready only if it is unexpired, has not been shown, and the adapter
         // for its bidder also reports it ready.
-        if (!isExpired && !hasLoadedBefore) {
-            val defaultAdapter = adapterFactory.getAdapter(cacheableAdResponse.requestAdResponse.advancedBidding())
-            if (defaultAdapter.isReady(cacheableAdResponse)) return true
+        if (!isExpired && !wasShown) {
+            val adapter = adapterFactory.getAdapter(cacheableAdResponse.requestAdResponse.advancedBidding())
+            if (adapter.isReady(cacheableAdResponse)) return true
         }
 
         // Any cached ad that fails the check is dropped here, so a later call requests a fresh
@@ -131,7 +131,7 @@ class AdManager(
         metadataRepository.removeCachedAd(placementId, type, cacheableAdResponse.requestId)
         // Expiry callbacks and auto-reload only happen for an ad that expired without being shown;
         // shown or not-ready ads are dropped silently.
-        expireAd(cacheableAdResponse, isExpired && !hasLoadedBefore)
+        expireAd(cacheableAdResponse, isExpired && !wasShown)
         return false
     }
 
