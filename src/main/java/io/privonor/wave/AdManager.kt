@@ -102,9 +102,8 @@ class AdManager(
      * An empty id is ignored, so a previously stored id is kept.
      */
     fun setExternalUserId(userId: String) {
-        val externalUserIdStore = metadataRepository.externalUserIdStore
         if (userId.isNotEmpty()) {
-            externalUserIdStore.preferencesStore.put("io.privonor.wave.EXTERNAL_USER_ID", userId)
+            metadataRepository.externalUserIdStore.preferencesStore.put("io.privonor.wave.EXTERNAL_USER_ID", userId)
         }
     }
 
@@ -146,13 +145,12 @@ class AdManager(
         // called.
         if (!tcfRepository.hasConsentDecision()) {
             context.findActivity()?.also {
-                val privonorCMPListener: PrivonorCMPListener = object : PrivonorCMPListener {
+                tcfRepository.showConsentForm(it, object : PrivonorCMPListener {
                     override fun onPresented() {}
                     override fun onFinished() {
                         showAdInternal(context, placementId, showAdListener, type)
                     }
-                }
-                tcfRepository.showConsentForm(it, privonorCMPListener, false)
+                }, false)
             }
         } else {
             showAdInternal(context, placementId, showAdListener, type)
@@ -238,15 +236,11 @@ class AdManager(
                         Logger.debug("AdHandler#onComplete: ")
                         placementHolders.remove(result.result)?.also {
                             it.isLoading.set(false)
-                            result.exception.let { exception ->
-                                it.adListeners.forEach { listener ->
-                                    listener.onError(exception)
-                                }
+                            it.adListeners.forEach { listener ->
+                                listener.onError(result.exception)
                             }
                         }
                     }
-
-                    else -> {}
                 }
             }
         }
@@ -417,8 +411,6 @@ class AdManager(
                             PrivonorResults.Success(result?.placementId)
                         }, mockedAdLoadListener
                     )
-
-                    else -> Unit
                 }
             }
     }
@@ -488,7 +480,7 @@ class AdManager(
 
                 // The new count goes to both the memory cache and preferences, so the next
                 // autoReloadCount read sees it.
-                val newAutoReloadCount = adManager.metadataRepository.autoReloadCount() + 1
+                val newAutoReloadCount = autoReloadCount + 1
                 memoryCache["io.privonor.wave.AUTO_RELOAD_COUNT_KEY"] = newAutoReloadCount
                 metadataRepository.preferencesStore.put("io.privonor.wave.AUTO_RELOAD_COUNT_KEY", newAutoReloadCount)
 
