@@ -24,7 +24,7 @@ class AdRepository(private val baseUrl: String) {
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body.toByteArray()) }
             }
-            if (connection.responseCode != 200) throw PrivonorException("SSP answered ${connection.responseCode} for $path")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw PrivonorException("SSP answered ${connection.responseCode} for $path")
             return connection.inputStream.bufferedReader().use { it.readText() }
         } finally {
             connection.disconnect()

@@ -2,6 +2,7 @@ package io.privonor.wave
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
@@ -78,7 +79,7 @@ class AdManagerTest {
     private fun load(placementId: String, type: PlacementType = VIDEO_INTERSTITIAL) =
         Recorder().also { manager.loadAd(placementId, type, it); waitUntil { it.events.isNotEmpty() } }.events
 
-    private fun giveConsent() = app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putString("IABTCF_PurposeConsents", "1").commit()
+    private fun giveConsent() = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("IABTCF_PurposeConsents", "1").commit()
 
     @Before
     fun clearMemoryCache() = MetadataRepository.memoryCache.clear()
